@@ -1,0 +1,112 @@
+package com.norvetro.help;
+
+import android.os.Build;
+
+import java.security.SecureRandom;
+import java.security.spec.AlgorithmParameterSpec;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public class CodeText {
+	/**
+	 * кодирование и раскодирование текста через AES с помощью ключа
+	 */
+	
+	private static final String HEX = "0123456789ABCDEF";
+	
+	public static String encrypt(String key, String text) throws Exception {
+		byte[] rawKey = getRawKey(key.getBytes());
+		byte[] result = encrypt(rawKey, text.getBytes());
+			   
+		return toHex(result);
+	}
+	
+	public static String decrypt(String key, String textHex) throws Exception {
+		byte[] rawKey = getRawKey(key.getBytes());
+		byte[] enc = toByte(textHex);
+		byte[] result = decrypt(rawKey, enc);
+		
+		return new String(result);
+	}
+		
+	private static byte[] getRawKey(byte[] seed) throws Exception {
+		KeyGenerator byteKey;
+		byteKey = KeyGenerator.getInstance("AES");
+		
+		SecureRandom sr;
+		
+		if(android.os.Build.VERSION.SDK_INT >= 17) 
+			sr = SecureRandom.getInstance("SHA1PRNG", "Crypto");
+		else {
+			sr = SecureRandom.getInstance("SHA1PRNG");
+		}
+
+		sr.setSeed(seed);
+		
+		byteKey.init(128, sr);
+		SecretKey sKey = byteKey.generateKey();
+		byte[] raw = sKey.getEncoded();
+		
+		return raw;
+	}
+	
+	private static byte[] encrypt(byte[] raw, byte[] clear) throws Exception  {
+		SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
+		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		cipher.init(Cipher.ENCRYPT_MODE, skeySpec, getIV(cipher));
+		byte[] encrypted = cipher.doFinal(clear);
+		return encrypted;
+	}
+  
+	private static byte [] decrypt(byte[] raw, byte[] encrypted) throws Exception   {
+		SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
+		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		cipher.init(Cipher.DECRYPT_MODE, skeySpec, getIV(cipher));
+		byte[] decrypted = cipher.doFinal(encrypted);
+		return decrypted;
+    }
+  
+	public static AlgorithmParameterSpec getIV(Cipher cipher) {
+		byte[] iv = new byte[cipher.getBlockSize()];
+		SecureRandom sr = new SecureRandom();
+		sr.nextBytes(iv);
+		AlgorithmParameterSpec IvParameterSpec = new IvParameterSpec(iv);
+		return IvParameterSpec;
+	}
+  
+	public static String toHex(String ByteTxt) {
+		return toHex(ByteTxt.getBytes());
+	}
+  
+	public static String fromHex(String txt) {
+		return new String(toByte(txt));
+	}
+  
+	public static byte[] toByte(String HexTxt) {
+		byte[] res = new byte[HexTxt.length()/2];
+		for (int i = 0; i < res.length; i++) {
+			res[i] = Integer.valueOf(HexTxt.substring(2*i,2*i+2),16).byteValue();
+	    }
+		return res;
+	}
+
+	public static String toHex(byte[] res) {
+		if (res != null) {
+			StringBuffer sb = new StringBuffer(res.length * 2);
+			for (int i = 0; i < res.length; i++) {
+				appendHex(sb, res[i]);
+			}
+			return sb.toString();
+		}
+
+		return "";
+	}
+  
+	private static void appendHex(StringBuffer sb, byte b) {
+		sb.append(HEX.charAt((b>>4)&0x0f)).append(HEX.charAt(b&0x0f));
+	}
+}

@@ -1,0 +1,11 @@
+package com.norvetro.sfnp.data;
+
+/**
+ * 
+ * Класс для представления файловых материалов
+ * 
+ */
+
+public class FileContentData extends BaseContentData{
+
+}

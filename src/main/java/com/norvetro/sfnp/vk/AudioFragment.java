@@ -1,0 +1,138 @@
+package com.norvetro.sfnp.vk;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.elvaza.kate.api.Audio;
+import com.elvaza.kate.api.KException;
+import com.norvetro.sfnp.R;
+import com.norvetro.sfnp.Serializator;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import org.json.JSONException;
+
+public class AudioFragment extends BaseVkFragment {
+	private AudioAdapter adapter;
+	private RefreshAudio ra;
+	private ArrayList<Audio> audios;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
+		return initialiseUi(inflater.inflate(R.layout.list_vk, container, false));
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+
+		// Shows the stored list first; the network is only queried when that list is empty.
+		audios = AudioFragment.getCurentData(getActivity());
+		adapter = new AudioAdapter(audios, getActivity());
+		listView.setAdapter(adapter);
+		listView.setOnItemClickListener(this);
+		if (audios.size() == 0)
+			getAudio();
+	}
+
+	@Override
+	public void itemClick(int position) {
+		adapter.updateData(position);
+	}
+
+	public static ArrayList<Audio> getCurentData(Context context) {
+		Serializator<Audio> saveJSON = new Serializator<Audio>(context,
+				"audios");
+		return saveJSON.getSerialization();
+	}
+
+	public static ArrayList<Audio> setCurentData(Context context,
+			ArrayList<Audio> audios) {
+		Serializator<Audio> saveJSON = new Serializator<Audio>(
+				context.getApplicationContext(), "audios");
+		return saveJSON.inSerialize(audios);
+	}
+
+	@Override
+	public void refreshData() {
+		getAudio();
+	}
+
+	private void getAudio() {
+		ra = new RefreshAudio();
+		ra.execute();
+	}
+
+	/**
+	 * Подгружаем аудиозаписи в фоновом потоке.
+	 */
+	class RefreshAudio extends AsyncTask<Void, Void, Void> {
+		private final AudioFragment owner;
+
+		public RefreshAudio() {
+			owner = AudioFragment.this;
+		}
+
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+			owner.linearProgress.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		protected Void doInBackground(Void... someParams) {
+			try {
+				// Uses the saved user id; a null result is not written to storage.
+				owner.audios = VkActivity.api.getAudio(null, new Long(
+						Account.account.user_id), null, 100);
+				if (owner.audios != null) {
+					AudioFragment.setCurentData(owner.getActivity(),
+							owner.audios);
+				}
+			}
+			// обрабатываем исключения
+			catch (IOException ex) {
+				owner.showException(ex);
+				// Cancelling sends completion to onCancelled instead of onPostExecute, so the
+				// adapter keeps its old data after an error.
+				cancel(true);
+			} catch (JSONException ex) {
+				owner.showException(ex);
+				cancel(true);
+			} catch (KException ex) {
+				owner.handleKException(ex);
+				cancel(true);
+			}
+			return null;
+		}
+
+		@Override
+		protected void onCancelled() {
+			super.onCancelled();
+			// Both completion paths hide the progress indicator, because only one of them runs.
+			owner.setProgress(false);
+			owner.linearProgress.setVisibility(View.GONE);
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			super.onPostExecute(result);
+			owner.adapter.changeData(owner.audios);
+			owner.setProgress(false);
+			owner.linearProgress.setVisibility(View.GONE);
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		getActivity().getActionBar().setTitle("Аудиозаписи");
+	}
+}
