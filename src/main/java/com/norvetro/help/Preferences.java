@@ -36,7 +36,7 @@ public class Preferences {
 	}
 	
 	//запись целого параметра
-	protected static boolean setIntPreferences(Context context, String name, String key, int i) {
+	public static boolean setIntPreferences(Context context, String name, String key, int i) {
 		boolean isSave = true;
 		while(isSave) {
 		SharedPreferences sPref;

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.elvaza.kate.api.Audio;
 import com.elvaza.kate.api.KException;
-import com.norvetro.help.NorvetroHelper;
+import com.norvetro.help.Preferences;
 import com.norvetro.sfnp.R;
 
 import java.io.IOException;
@@ -46,7 +46,7 @@ public class AudioAdapter extends BaseAdapter {
 		this.audios = audios;
 		this.context = context;
 		
-		controllPosition = NorvetroHelper.getInt(context,
+		controllPosition = Preferences.getIntPreferences(context,
 				"settings", "controll_position", -1);
 	}
 

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.elvaza.kate.api.Audio;
 import com.elvaza.kate.api.KException;
-import com.norvetro.help.NorvetroHelper;
+import com.norvetro.help.Preferences;
 import com.norvetro.sfnp.DownloadService;
 import com.norvetro.sfnp.R;
 
@@ -44,7 +44,7 @@ public class SearchAdapter extends BaseAdapter {
         this.context = context;
         // The first expanded row comes from the stored "controll_position" setting and defaults to
         // -1.
-        this.controllPosition = NorvetroHelper.getInt(context,"settings","controll_position",-1);
+        this.controllPosition = Preferences.getIntPreferences(context,"settings","controll_position",-1);
     }
 
     /**

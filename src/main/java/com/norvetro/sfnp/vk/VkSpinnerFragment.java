@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
-import com.norvetro.help.NorvetroHelper;
+import com.norvetro.help.Preferences;
 import com.norvetro.sfnp.R;
 
 /**
@@ -41,7 +41,7 @@ public class VkSpinnerFragment extends Fragment implements
 		title = "Vk";
 
 		// Key is title + "_spiner", for example "Vk_spiner"; the default 0 selects "Audios".
-		position = NorvetroHelper.getInt(getActivity(), "settings", title
+		position = Preferences.getIntPreferences(getActivity(), "settings", title
 				+ "_spiner", 0);
 
 		bar = getActivity().getActionBar();
@@ -71,7 +71,7 @@ public class VkSpinnerFragment extends Fragment implements
 	private void setContent(int itemPosition) {
 
 		// Saved before swapping content, so the next onActivityCreated restores this choice.
-		NorvetroHelper.putInt(getActivity(), "settings", title + "_spiner",
+		Preferences.setIntPreferences(getActivity(), "settings", title + "_spiner",
 				itemPosition);
 
 		fragment = getItemFragment(itemPosition);
