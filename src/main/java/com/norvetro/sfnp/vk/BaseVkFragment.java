@@ -54,7 +54,7 @@ public abstract class BaseVkFragment extends Fragment implements AdapterView.OnI
 	public void handleKException(KException e)
 	{
 		// a failed authorization invalidates the stored token
-		if (e.getMessage().contains("autorization failded"))
+		if (e.getMessage().contains("authorization failed"))
 		{
 			Account.account.access_token = null;
 			Account.account.save(getActivity());

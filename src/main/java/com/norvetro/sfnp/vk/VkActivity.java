@@ -16,8 +16,8 @@ import com.norvetro.sfnp.R;
 import unnamed.LogCatBroadcaster;
 
 /**
- * Hosts the VK screens. On start it restores the saved account and either shows AudioFragment or
- * opens LoginActivity.
+ * Hosts the VK screens. On start it restores the saved account and either shows VkSpinnerFragment
+ * (audios or videos) or opens LoginActivity.
  */
 public class VkActivity extends FragmentActivity implements
 		SearchView.OnQueryTextListener {
@@ -55,7 +55,7 @@ public class VkActivity extends FragmentActivity implements
 
 	private void showSpinnerFragment() {
 		FragmentManager fm = getSupportFragmentManager();
-		AudioFragment fragment = new AudioFragment();
+		VkSpinnerFragment fragment = new VkSpinnerFragment();
 		fm.beginTransaction().add(R.id.content_frame, fragment).commit();
 
 	}

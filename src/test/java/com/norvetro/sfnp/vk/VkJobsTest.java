@@ -1,0 +1,238 @@
+package com.norvetro.sfnp.vk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.Menu;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import com.elvaza.kate.api.Audio;
+import com.norvetro.help.Preferences;
+
+import com.norvetro.sfnp.MainActivity;
+import com.norvetro.sfnp.R;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import vkstub.VkServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class VkJobsTest {
+
+	private VkServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new VkServer().start();
+		// Background work runs at once; its results wait for the main looper.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private VkActivity openAs(String token, long userId) {
+		Account.account.access_token = token;
+		Account.account.user_id = userId;
+		Account.account.save(org.robolectric.RuntimeEnvironment.getApplication());
+		return open();
+	}
+
+	/** As a user goes: the launcher's menu item vk opens VkActivity. */
+	private static VkActivity open() {
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		shadowOf(main).clickMenuItem(R.id.vk);
+		VkActivity activity = Robolectric
+				.buildActivity(VkActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		idle();
+		return activity;
+	}
+
+	private ListView list(VkActivity activity) {
+		idle();
+		return (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.news_content)
+				.getView().findViewById(R.id.listAllSongs);
+	}
+
+	@Test
+	public void signInReturnsTokenAndVkActivityStoresIt() throws Exception {
+		Account.account.access_token = null;
+		Account.account.save(org.robolectric.RuntimeEnvironment.getApplication());
+		VkActivity vk = open();
+		Intent login = shadowOf(vk).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+
+		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+		WebView web = (WebView) activity.findViewById(R.id.vkontakteview);
+		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl())
+				.openConnection();
+		page.setInstanceFollowRedirects(false);
+		String redirect = page.getHeaderField("Location");
+		shadowOf(web).getWebViewClient().onPageStarted(web, redirect, null);
+
+		assertTrue(activity.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		Intent result = shadowOf(activity).getResultIntent();
+		shadowOf(vk).receiveResult(login, Activity.RESULT_OK, result);
+		assertTrue(vk.isFinishing());
+		Account.account.restore(vk);
+		assertEquals(result.getStringExtra("token"), Account.account.access_token);
+		assertEquals(1001, Account.account.user_id);
+	}
+
+	@Test
+	public void audiosListCacheRefreshAndDelete() throws Exception {
+		VkActivity vk = openAs("token-ivan", 1001);
+		ListView list = list(vk);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(2, AudioFragment.getCurentData(vk).size());
+
+		server.audiosOf(1001).get(0).put("title", "Новое");
+		((AudioFragment) vk.getSupportFragmentManager().findFragmentById(R.id.news_content))
+				.onRefresh();
+		idle();
+		assertEquals("Новое", AudioFragment.getCurentData(vk).get(0).title);
+
+		View row = list.getAdapter().getView(0, null, list);
+		list.performItemClick(row, 0, 0);
+		row = list.getAdapter().getView(0, null, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.item_songLinearLayoutControll).getVisibility());
+		row.findViewById(R.id.item_songTextViewDownload).performClick();
+		Intent download = shadowOf(vk).getNextStartedService();
+		assertEquals("Новое.mp3", download.getStringExtra("_file_name"));
+		assertTrue(download.getStringExtra("_file_url").startsWith(server.base() + "audio/"));
+
+		row.findViewById(R.id.item_songTextViewAddDelete).performClick();
+		idle();
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(1, AudioFragment.getCurentData(vk).size());
+		assertEquals(1, server.audiosOf(1001).size());
+		assertEquals("Композиция удалена", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void videosAreChosenInTheActionBarRememberedAndShared() {
+		VkActivity vk = openAs("token-ivan", 1001);
+		vk.getActionBar().setSelectedNavigationItem(1);
+		ListView list = list(vk);
+		assertTrue(vk.getSupportFragmentManager().findFragmentById(R.id.news_content)
+				instanceof VideoFragment);
+		assertEquals(1, Preferences.getIntPreferences(vk, "settings", "Vk_spiner", 0));
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(2, VideoFragment.getCurentData(vk).size());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("01:02:05", ((TextView) row.findViewById(R.id.lenghtText)).getText());
+		list.performItemClick(row, 0, 0);
+		Intent share = shadowOf(vk).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals(VideoFragment.getCurentData(vk).get(0).player,
+				share.getStringExtra(Intent.EXTRA_TEXT));
+
+		VkActivity again = openAs("token-ivan", 1001);
+		assertTrue(again.getSupportFragmentManager().findFragmentById(R.id.news_content)
+				instanceof VideoFragment);
+		again.getActionBar().setSelectedNavigationItem(0);
+		idle();
+		assertTrue(again.getSupportFragmentManager().findFragmentById(R.id.news_content)
+				instanceof AudioFragment);
+	}
+
+	private ListView search(VkActivity vk, String query) {
+		Menu menu = new RoboMenu(vk);
+		vk.onCreateOptionsMenu(menu);
+		((SearchView) menu.findItem(R.id.action_search).getActionView()).setQuery(query, true);
+		idle();
+		Fragment fragment = vk.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		assertTrue(fragment instanceof SearchVkFragment);
+		return (ListView) fragment.getView().findViewById(R.id.listAllSongs);
+	}
+
+	@Test
+	public void searchListsMatchesAddsAndDownloads() {
+		VkActivity vk = openAs("token-ivan", 1001);
+		ListView list = search(vk, "кино");
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("Кино", ((Audio) list.getAdapter().getItem(1)).artist);
+
+		View row = list.getAdapter().getView(1, null, list);
+		list.performItemClick(row, 1, 1);
+		row = list.getAdapter().getView(1, null, list);
+		TextView add = (TextView) row.findViewById(R.id.item_songTextViewAddDelete);
+		assertEquals("Добавить", add.getText());
+		add.performClick();
+		idle();
+		assertEquals("Композиция добавлена", ShadowToast.getTextOfLatestToast());
+		assertEquals(3, server.audiosOf(1001).size());
+		assertEquals("Звезда по имени Солнце", server.audiosOf(1001).get(2).optString("title"));
+
+		row.findViewById(R.id.item_songTextViewDownload).performClick();
+		assertEquals("Звезда по имени Солнце.mp3",
+				shadowOf(vk).getNextStartedService().getStringExtra("_file_name"));
+
+		assertEquals(0, search(vk, "нет такой песни").getAdapter().getCount());
+	}
+
+	@Test
+	public void logoutClearsTokenAndDownloadsOpens() {
+		VkActivity vk = openAs("token-ivan", 1001);
+		shadowOf(vk).clickMenuItem(R.id.downloads);
+		assertEquals("com.norvetro.sfnp.DownloadActivity",
+				shadowOf(vk).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(vk).clickMenuItem(R.id.vk);
+		assertTrue(vk.isFinishing());
+		Account.account.restore(vk);
+		assertNull(Account.account.access_token);
+	}
+
+	@Test
+	public void rejectedTokenClearsAccountAndShowsError() {
+		VkActivity vk = openAs("stale-token", 1001);
+		assertEquals(0, list(vk).getAdapter().getCount());
+		assertEquals("User authorization failed: invalid access_token.",
+				ShadowToast.getTextOfLatestToast());
+		Account.account.restore(vk);
+		assertNull(Account.account.access_token);
+		assertEquals(false, VkActivity.isRegister);
+	}
+
+	@Test
+	public void failedDeleteKeepsRowAndShowsError() throws Exception {
+		VkActivity vk = openAs("token-ivan", 1001);
+		ListView list = list(vk);
+		server.audiosOf(1001).get(0).put("owner_id", 1002);
+		View row = list.getAdapter().getView(0, null, list);
+		list.performItemClick(row, 0, 0);
+		list.getAdapter().getView(0, row, list).findViewById(R.id.item_songTextViewAddDelete)
+				.performClick();
+		idle();
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("Произошла ошибка", ShadowToast.getTextOfLatestToast());
+	}
+}
