@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
@@ -262,6 +263,7 @@ public class DownloadActivity extends Activity {
 		LayoutInflater inflater = getLayoutInflater();
 		LinearLayout list = (LinearLayout) findViewById(R.id.downloadListView);
 		LinearLayout empty = (LinearLayout) findViewById(R.id.empty);
+		list.removeAllViews();
 		if (data.size() == 0) {
 			list.setVisibility(View.GONE);
 			empty.setVisibility(View.VISIBLE);
@@ -326,6 +328,12 @@ public class DownloadActivity extends Activity {
 	}
 
 	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.download, menu);
+		return true;
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.downloads) {
 			openFolder();
@@ -336,7 +344,7 @@ public class DownloadActivity extends Activity {
 	public void openFolder() {
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		Uri uri = Uri.parse(Environment.getExternalStorageDirectory().getPath()
-				+ "/video/savefrom/");
+				+ "/SaveFrom/");
 		intent.setDataAndType(uri, "text/csv");
 		startActivity(Intent.createChooser(intent, "Open folder"));
 	}
