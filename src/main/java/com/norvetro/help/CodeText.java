@@ -1,19 +1,18 @@
 package com.norvetro.help;
 
-import android.os.Build;
-
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class CodeText {
 	/**
 	 * кодирование и раскодирование текста через AES с помощью ключа
+	 * (ключ AES - первые 16 байт SHA-256 от ключа, случайный IV стоит перед шифротекстом)
 	 */
 	
 	private static final String HEX = "0123456789ABCDEF";
@@ -34,24 +33,8 @@ public class CodeText {
 	}
 		
 	private static byte[] getRawKey(byte[] seed) throws Exception {
-		KeyGenerator byteKey;
-		byteKey = KeyGenerator.getInstance("AES");
-		
-		SecureRandom sr;
-		
-		if(android.os.Build.VERSION.SDK_INT >= 17) 
-			sr = SecureRandom.getInstance("SHA1PRNG", "Crypto");
-		else {
-			sr = SecureRandom.getInstance("SHA1PRNG");
-		}
-
-		sr.setSeed(seed);
-		
-		byteKey.init(128, sr);
-		SecretKey sKey = byteKey.generateKey();
-		byte[] raw = sKey.getEncoded();
-		
-		return raw;
+		// A seeded SecureRandom gives no fixed key on newer Android, so the key is a digest.
+		return Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(seed), 16);
 	}
 	
 	private static byte[] encrypt(byte[] raw, byte[] clear) throws Exception  {
@@ -59,14 +42,19 @@ public class CodeText {
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		cipher.init(Cipher.ENCRYPT_MODE, skeySpec, getIV(cipher));
 		byte[] encrypted = cipher.doFinal(clear);
-		return encrypted;
+		// The random IV goes in front of the encrypted text, where decrypt reads it.
+		byte[] iv = cipher.getIV();
+		byte[] result = Arrays.copyOf(iv, iv.length + encrypted.length);
+		System.arraycopy(encrypted, 0, result, iv.length, encrypted.length);
+		return result;
 	}
   
 	private static byte [] decrypt(byte[] raw, byte[] encrypted) throws Exception   {
 		SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-		cipher.init(Cipher.DECRYPT_MODE, skeySpec, getIV(cipher));
-		byte[] decrypted = cipher.doFinal(encrypted);
+		int ivLength = cipher.getBlockSize();
+		cipher.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec(encrypted, 0, ivLength));
+		byte[] decrypted = cipher.doFinal(encrypted, ivLength, encrypted.length - ivLength);
 		return decrypted;
     }
   
