@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.elvaza.kate.api.Api;
 import com.norvetro.sfnp.R;
 
 import unnamed.LogCatBroadcaster;
@@ -27,7 +28,7 @@ public class LoginActivity extends Activity {
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new VkontakteWebViewClient());
 		webView.loadUrl(oauthUrl() + "authorize?client_id=" + VkActivity.api.api_id
-				+ "&scope=audio,video&display=mobile&response_type=token&v=5.131"
+				+ "&scope=audio,video&display=mobile&response_type=token&v=" + Api.VERSION
 				+ "&redirect_uri=" + Uri.encode(redirectUrl()));
 	}
 

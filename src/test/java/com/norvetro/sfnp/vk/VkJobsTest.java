@@ -1,6 +1,7 @@
 package com.norvetro.sfnp.vk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,6 +82,18 @@ public class VkJobsTest {
 				.getView().findViewById(R.id.listAllSongs);
 	}
 
+	/** Opens the sign-in page that LoginActivity loads and follows its redirect. */
+	private static LoginActivity signIn(Intent login, String form) throws Exception {
+		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+		WebView web = (WebView) activity.findViewById(R.id.vkontakteview);
+		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl() + form)
+				.openConnection();
+		page.setInstanceFollowRedirects(false);
+		shadowOf(web).getWebViewClient().onPageStarted(web, page.getHeaderField("Location"), null);
+		assertTrue(activity.isFinishing());
+		return activity;
+	}
+
 	@Test
 	public void signInReturnsTokenAndVkActivityStoresIt() throws Exception {
 		Account.account.access_token = null;
@@ -89,15 +102,13 @@ public class VkJobsTest {
 		Intent login = shadowOf(vk).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 
-		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
-		WebView web = (WebView) activity.findViewById(R.id.vkontakteview);
-		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl())
-				.openConnection();
-		page.setInstanceFollowRedirects(false);
-		String redirect = page.getHeaderField("Location");
-		shadowOf(web).getWebViewClient().onPageStarted(web, redirect, null);
+		// A refused sign-in (an unknown login) comes back cancelled and stores nothing.
+		LoginActivity refused = signIn(login, "&login=nobody");
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(refused).getResultCode());
+		shadowOf(vk).receiveResult(login, Activity.RESULT_CANCELED, null);
+		assertFalse(vk.isFinishing());
 
-		assertTrue(activity.isFinishing());
+		LoginActivity activity = signIn(login, "");
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		Intent result = shadowOf(activity).getResultIntent();
 		shadowOf(vk).receiveResult(login, Activity.RESULT_OK, result);
