@@ -116,6 +116,8 @@ public class VkJobsTest {
 		Account.account.restore(vk);
 		assertEquals(result.getStringExtra("token"), Account.account.access_token);
 		assertEquals(1001, Account.account.user_id);
+		// Opened again, it lists that user's audios with the issued token.
+		assertEquals(2, list(open()).getAdapter().getCount());
 	}
 
 	@Test
