@@ -122,6 +122,7 @@ public class VideoFragment extends BaseVkFragment {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
+			setProgress(false);
 			linearProgress.setVisibility(View.GONE);
 		}
 		
@@ -129,6 +130,7 @@ public class VideoFragment extends BaseVkFragment {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			adapter.changeData(videos);
+			setProgress(false);
 			linearProgress.setVisibility(View.GONE);
 		}
 	}

@@ -160,6 +160,13 @@ public class VkJobsTest {
 		assertEquals(1, Preferences.getIntPreferences(vk, "settings", "Vk_spiner", 0));
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals(2, VideoFragment.getCurentData(vk).size());
+		// A pull reloads the list and stops the spinner, so the next pull is taken too.
+		VideoFragment videos = (VideoFragment) vk.getSupportFragmentManager()
+				.findFragmentById(R.id.news_content);
+		videos.swipeRefreshLauout.setRefreshing(true);
+		videos.onRefresh();
+		idle();
+		assertFalse(videos.swipeRefreshLauout.isRefreshing());
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("01:02:05", ((TextView) row.findViewById(R.id.lenghtText)).getText());
 		list.performItemClick(row, 0, 0);
