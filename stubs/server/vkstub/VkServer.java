@@ -1,6 +1,7 @@
 // Stand-in for VK's servers (the API's method address, the sign-in pages and the audio files),
 // which can't be reached here. A JDK HttpServer on a free loopback port, holding users, tokens,
-// audios and videos in memory, seeded from vk-data.json beside this file.
+// audios and videos in memory, seeded from vk-data.json beside this file; every video's thumbnail
+// is the placeholder video.jpg beside it.
 package vkstub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -31,6 +32,7 @@ public class VkServer {
 	private final Map<String, Long> logins = new HashMap<>();
 	private final List<JSONObject> audios = new ArrayList<>();
 	private final List<JSONObject> videos = new ArrayList<>();
+	private final byte[] thumbnail;
 	private long nextId = 1;
 
 	public VkServer() throws IOException, JSONException {
@@ -49,11 +51,13 @@ public class VkServer {
 		seed = data.getJSONArray("videos");
 		for (int i = 0; i < seed.length(); i++)
 			videos.add(seed.getJSONObject(i));
+		thumbnail = VkServer.class.getResourceAsStream("video.jpg").readAllBytes();
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/method/", this::method);
 		server.createContext("/authorize", this::authorize);
 		server.createContext("/blank.html", exchange -> send(exchange, 200, "text/html", new byte[0]));
 		server.createContext("/audio/", this::file);
+		server.createContext("/video/", this::thumbnail);
 	}
 
 	/** Starts serving and points the app's VK settings at this server. */
@@ -223,6 +227,17 @@ public class VkServer {
 		for (int i = 0; i < body.length; i++)
 			body[i] = seed[i % seed.length];
 		send(exchange, 200, "audio/mpeg", body);
+	}
+
+	/** A video's thumbnail (the address that videoItem gives): the same placeholder for each. */
+	private void thumbnail(HttpExchange exchange) throws IOException {
+		String name = exchange.getRequestURI().getPath().substring("/video/".length());
+		for (JSONObject video : videos)
+			if (name.equals(video.optLong("owner_id") + "_" + video.optLong("id") + ".jpg")) {
+				send(exchange, 200, "image/jpeg", thumbnail);
+				return;
+			}
+		send(exchange, 404, "text/plain", "not found".getBytes());
 	}
 
 	private static JSONObject error(int code, String message) throws JSONException {
