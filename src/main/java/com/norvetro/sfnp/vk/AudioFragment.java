@@ -75,9 +75,12 @@ public class AudioFragment extends BaseVkFragment {
 	 */
 	class RefreshAudio extends AsyncTask<Void, Void, Void> {
 		private final AudioFragment owner;
+		// Taken while attached: the fragment may be detached before the request ends.
+		private final Context context;
 
 		public RefreshAudio() {
 			owner = AudioFragment.this;
+			context = owner.getActivity().getApplicationContext();
 		}
 
 		@Override
@@ -93,7 +96,7 @@ public class AudioFragment extends BaseVkFragment {
 				owner.audios = VkActivity.api.getAudio(null, new Long(
 						Account.account.user_id), null, 100);
 				if (owner.audios != null) {
-					AudioFragment.setCurentData(owner.getActivity(),
+					AudioFragment.setCurentData(context,
 							owner.audios);
 				}
 			}

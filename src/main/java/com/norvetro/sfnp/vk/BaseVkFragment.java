@@ -1,5 +1,6 @@
 package com.norvetro.sfnp.vk;
 
+import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -57,7 +58,8 @@ public abstract class BaseVkFragment extends Fragment implements AdapterView.OnI
 		if (e.getMessage().contains("authorization failed"))
 		{
 			Account.account.access_token = null;
-			Account.account.save(getActivity());
+			// The list's context stays after the user has left the screen; getActivity() does not.
+			Account.account.save(listView.getContext());
 			VkActivity.isRegister = false;
 		}
 		showException(e);
@@ -66,11 +68,14 @@ public abstract class BaseVkFragment extends Fragment implements AdapterView.OnI
 	/**
 	 * Can be called from a background task, so the toast is posted to the UI thread. The runnable
 	 * reads the message field when it runs, so the text shown is the one from the latest call.
+	 * Once the user has left the screen there is no activity, and no toast.
 	 */
 	public void showException(final Exception e) {
 		e.printStackTrace();
 		message = e.getMessage();
-		getActivity().runOnUiThread(runnable);
+		Activity activity = getActivity();
+		if (activity != null)
+			activity.runOnUiThread(runnable);
 	}
 	
 	private final Runnable runnable = new MessageRunnable();
@@ -80,7 +85,8 @@ public abstract class BaseVkFragment extends Fragment implements AdapterView.OnI
 
 		@Override
 		public void run() {
-			Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+			if (getActivity() != null)
+				Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 		}
 	}
 	

@@ -87,6 +87,11 @@ public class VideoFragment extends BaseVkFragment {
 	
 	class RefreshAudio extends AsyncTask<Void, Void, Void>
 	{
+		// Taken while attached: the fragment may be detached before the request ends.
+		private final Context context = getActivity().getApplicationContext();
+		// Handed to the list in onPostExecute, so a click meanwhile reads the rows on screen.
+		private ArrayList<Video> loaded;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -96,12 +101,12 @@ public class VideoFragment extends BaseVkFragment {
 		@Override
 		protected Void doInBackground(Void... nill) {
 			try {
-				videos = VkActivity.api.getVideo(null, Account.account.user_id, null, "360", null, null, Account.account.access_token);
+				loaded = VkActivity.api.getVideo(null, Account.account.user_id, null, "360", null, null, Account.account.access_token);
 				// Only a non-null result is written to the cache, so a null response leaves the
 				// previous cache in place.
-				if (videos != null)
+				if (loaded != null)
 				{
-					setCurentData(getActivity(), videos);
+					setCurentData(context, loaded);
 				}
 			} catch (IOException e) {
 				showException(e);
@@ -129,6 +134,7 @@ public class VideoFragment extends BaseVkFragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			videos = loaded;
 			adapter.changeData(videos);
 			setProgress(false);
 			linearProgress.setVisibility(View.GONE);

@@ -55,6 +55,9 @@ public class VkActivity extends FragmentActivity implements
 
 	private void showSpinnerFragment() {
 		FragmentManager fm = getSupportFragmentManager();
+		// A recreated activity has its fragments restored already.
+		if (fm.findFragmentById(R.id.content_frame) != null)
+			return;
 		VkSpinnerFragment fragment = new VkSpinnerFragment();
 		fm.beginTransaction().add(R.id.content_frame, fragment).commit();
 

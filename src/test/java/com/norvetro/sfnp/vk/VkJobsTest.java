@@ -18,6 +18,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.elvaza.kate.api.Audio;
+import com.elvaza.kate.api.Video;
 import com.norvetro.help.Preferences;
 
 import com.norvetro.sfnp.MainActivity;
@@ -25,6 +26,9 @@ import com.norvetro.sfnp.R;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +36,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -68,12 +74,16 @@ public class VkJobsTest {
 
 	/** As a user goes: the launcher's menu item vk opens VkActivity. */
 	private static VkActivity open() {
-		MainActivity main = Robolectric.setupActivity(MainActivity.class);
-		shadowOf(main).clickMenuItem(R.id.vk);
-		VkActivity activity = Robolectric
-				.buildActivity(VkActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		VkActivity activity = launch().get();
 		idle();
 		return activity;
+	}
+
+	private static ActivityController<VkActivity> launch() {
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		shadowOf(main).clickMenuItem(R.id.vk);
+		return Robolectric.buildActivity(VkActivity.class, shadowOf(main).getNextStartedActivity())
+				.setup();
 	}
 
 	private ListView list(VkActivity activity) {
@@ -182,6 +192,51 @@ public class VkJobsTest {
 		idle();
 		assertTrue(again.getSupportFragmentManager().findFragmentById(R.id.news_content)
 				instanceof AudioFragment);
+	}
+
+	/** Requests held back until the test runs them, so the screen can change meanwhile. */
+	private final List<Runnable> requests = new ArrayList<>();
+
+	private void runRequests() {
+		List<Runnable> now = new ArrayList<>(requests);
+		requests.clear();
+		now.forEach(Runnable::run);
+	}
+
+	@Test
+	public void screenChangesWhileRequestsRunDoNoHarm() {
+		ShadowPausedAsyncTask.overrideExecutor(requests::add);
+		Video cached = new Video();
+		cached.player = "cached-address";
+		VideoFragment.setCurentData(RuntimeEnvironment.getApplication(),
+				new ArrayList<>(Collections.singletonList(cached)));
+		Preferences.setIntPreferences(RuntimeEnvironment.getApplication(), "settings", "Vk_spiner", 1);
+		Account.account.access_token = "token-ivan";
+		Account.account.user_id = 1001;
+		Account.account.save(RuntimeEnvironment.getApplication());
+		ActivityController<VkActivity> vk = launch();
+		// The list navigation replaces a first video list before its request ends; then a tap
+		// during the request shares the row on screen.
+		ListView list = list(vk.get());
+		runRequests();
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		assertEquals("cached-address",
+				shadowOf(vk.get()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals(2, list(vk.get()).getAdapter().getCount());
+
+		vk.recreate();
+		idle();
+		assertEquals(1, vk.get().getSupportFragmentManager().getFragments().stream()
+				.filter(fragment -> fragment instanceof VkSpinnerFragment).count());
+
+		// A search whose token is refused ends after the user has left.
+		search(vk.get(), "кино");
+		Account.account.access_token = "stale-token";
+		vk.pause().stop().destroy();
+		runRequests();
+		idle();
+		Account.account.restore(RuntimeEnvironment.getApplication());
+		assertNull(Account.account.access_token);
 	}
 
 	private ListView search(VkActivity vk, String query) {
