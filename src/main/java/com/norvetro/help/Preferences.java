@@ -29,7 +29,8 @@ public class Preferences {
 	    edit.putString(key, s);
 	    edit.commit();
 	    String test = getStringPref(context, name, key);
-		if(test.equals(s)) {
+	    // null removes the key, which reads back as ""
+		if(test.equals(s == null ? "" : s)) {
 			isSave = false;
 		}}
 	    return true;

@@ -37,7 +37,7 @@ public class HelpersTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Test
-	public void preferencesStoreEachKind() {
+	public void preferencesStoreEachKind() throws Exception {
 		Preferences.setStringPreferences(app, "p", "s", "текст");
 		Preferences.setIntPreferences(app, "p", "i", 7);
 		Preferences.setLongPreferences(app, "p", "l", 1L << 40);
@@ -48,6 +48,13 @@ public class HelpersTest {
 		assertFalse(Preferences.getBooleanPreferences(app, "p", "b", true));
 		assertEquals(-1, Preferences.getIntPreferences(app, "p", "none", -1));
 		assertTrue(Preferences.getBooleanPref(app, "p", "none"));
+		// A null string removes the key, and the setter returns.
+		Thread remove = new Thread(() -> Preferences.setStringPreferences(app, "p", "s", null));
+		remove.setDaemon(true);
+		remove.start();
+		remove.join(10000);
+		assertFalse(remove.isAlive());
+		assertEquals("нет", Preferences.getStringPreferences(app, "p", "s", "нет"));
 	}
 
 	@Test
