@@ -16,6 +16,7 @@ import android.text.format.DateFormat;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -120,6 +121,8 @@ public class DownloadService extends Service {
 
 		@Override
 		protected String doInBackground(String... urls) {
+			InputStream input = null;
+			OutputStream output = null;
 			try {
 				URL url = new URL(urls[0]);
 
@@ -129,7 +132,7 @@ public class DownloadService extends Service {
 				lenghtOfFile = conexion.getContentLength();
 
 
-				InputStream input = new BufferedInputStream(url.openStream());
+				input = new BufferedInputStream(url.openStream());
 
 				String pathdir = Environment.getExternalStorageDirectory()+"/SaveFrom/";
 				File saveFrom = new File(pathdir);
@@ -160,7 +163,7 @@ public class DownloadService extends Service {
 					return null;
 				}
 
-				OutputStream output = new FileOutputStream(patch);
+				output = new FileOutputStream(patch);
 
 				byte data[] = new byte[1024];
 
@@ -174,7 +177,8 @@ public class DownloadService extends Service {
 					total += count;
 					// total is a long so that total*100 does not overflow. For example, 30,000,000
 					// bytes * 100 = 3e9, which is above the int maximum.
-					publishProgress(""+(int)((total*100)/lenghtOfFile));
+					// Without a content length (-1) the progress stays at 0.
+					publishProgress(""+(lenghtOfFile > 0 ? (int)((total*100)/lenghtOfFile) : 0));
 					output.write(data, 0, count);
 				}
 
@@ -184,6 +188,11 @@ public class DownloadService extends Service {
 
 				return "Загрузка завершена";
 			} catch (Exception e) {
+				e.printStackTrace();
+			} finally {
+				// A cancel or an error leaves the loop early, so the streams are closed here too.
+				if (output != null) try { output.close(); } catch (IOException e) {}
+				if (input != null) try { input.close(); } catch (IOException e) {}
 			}
 			return null;
 

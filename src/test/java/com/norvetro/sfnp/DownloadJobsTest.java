@@ -24,9 +24,14 @@ import com.norvetro.sfnp.data.UrlList;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -183,6 +188,24 @@ public class DownloadJobsTest {
 				folder.getData().toString());
 	}
 
+	/** Whether this process still holds the file open (Linux lists its descriptors in /proc). */
+	private static boolean isOpen(File file) throws IOException {
+		try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (Path descriptor : descriptors)
+				if (file.getCanonicalPath().equals(String.valueOf(readLink(descriptor))))
+					return true;
+		}
+		return false;
+	}
+
+	private static Path readLink(Path descriptor) {
+		try {
+			return Files.readSymbolicLink(descriptor);
+		} catch (IOException closedMeanwhile) {
+			return null;
+		}
+	}
+
 	@Test
 	public void runningDownloadShowsTheCardAndCancelStopsIt() throws Exception {
 		CountDownLatch release = new CountDownLatch(1);
@@ -224,6 +247,7 @@ public class DownloadJobsTest {
 			assertNull(notificationText(1));
 			assertEquals(0, DownloadActivity.getCurentData(app).size());
 			assertEquals(View.GONE, activity.findViewById(R.id.downloadImageCancel).getVisibility());
+			assertFalse(isOpen(new File(Environment.getExternalStorageDirectory(), "SaveFrom/Долгая mp3.mp3")));
 		} finally {
 			slow.stop(0);
 		}
