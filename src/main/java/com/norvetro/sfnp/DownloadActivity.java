@@ -91,6 +91,8 @@ public class DownloadActivity extends Activity {
 	BroadcastReceiver br;
 	private ServiceConnection sConn;
 	boolean bound;
+	// bindService registers the connection even while no service runs, so onDestroy releases it.
+	private boolean registered;
 
 	class UpdateRunnable implements Runnable {
 		Handler handler;
@@ -183,7 +185,7 @@ public class DownloadActivity extends Activity {
 		class ShowAnimationListener implements Animation.AnimationListener {
 			public void onAnimationStart(Animation animation) {
 				// The card is made visible only once the fade-in has started.
-				downloadLayout.setAlpha(0);
+				downloadLayout.setAlpha(1);
 				downloadLayout.setVisibility(View.VISIBLE);
 
 			}
@@ -313,16 +315,17 @@ public class DownloadActivity extends Activity {
 		super.onStart();
 		// Flag 0 does not create the service. onServiceConnected fires only while the service is
 		// running.
-		bindService(intent, sConn, 0);
+		registered = bindService(intent, sConn, 0);
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(br);
-		// unbindService throws if called without a live binding, so it is guarded by bound.
-		if (bound) {
+		// unbindService throws for a connection that bindService did not register.
+		if (registered) {
 			unbindService(sConn);
+			registered = false;
 			bound = false;
 		}
 	}

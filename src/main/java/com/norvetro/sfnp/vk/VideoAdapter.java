@@ -77,6 +77,8 @@ public class VideoAdapter extends BaseAdapter {
         holder.titleText.setText(data.title);
         if (data.player != null)
         	holder.sourceText.setText(data.player);
+        else
+        	holder.sourceText.setText(null);
         
         String duration = ConvertSecondToHHMMString(data.duration);
         holder.lenghtText.setText(duration);
