@@ -75,12 +75,9 @@ public class AudioFragment extends BaseVkFragment {
 	 */
 	class RefreshAudio extends AsyncTask<Void, Void, Void> {
 		private final AudioFragment owner;
-		// Taken while attached: the fragment may be detached before the request ends.
-		private final Context context;
 
 		public RefreshAudio() {
 			owner = AudioFragment.this;
-			context = owner.getActivity().getApplicationContext();
 		}
 
 		@Override
@@ -95,8 +92,9 @@ public class AudioFragment extends BaseVkFragment {
 				// Uses the saved user id; a null result is not written to storage.
 				owner.audios = VkActivity.api.getAudio(null, new Long(
 						Account.account.user_id), null, 100);
+				// The list's context stays after the fragment is detached; getActivity() does not.
 				if (owner.audios != null) {
-					AudioFragment.setCurentData(context,
+					AudioFragment.setCurentData(owner.listView.getContext(),
 							owner.audios);
 				}
 			}

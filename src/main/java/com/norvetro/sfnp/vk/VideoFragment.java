@@ -87,8 +87,6 @@ public class VideoFragment extends BaseVkFragment {
 	
 	class RefreshAudio extends AsyncTask<Void, Void, Void>
 	{
-		// Taken while attached: the fragment may be detached before the request ends.
-		private final Context context = getActivity().getApplicationContext();
 		// Handed to the list in onPostExecute, so a click meanwhile reads the rows on screen.
 		private ArrayList<Video> loaded;
 
@@ -103,10 +101,10 @@ public class VideoFragment extends BaseVkFragment {
 			try {
 				loaded = VkActivity.api.getVideo(null, Account.account.user_id, null, "360", null, null, Account.account.access_token);
 				// Only a non-null result is written to the cache, so a null response leaves the
-				// previous cache in place.
+				// previous cache in place. The list's context stays after the fragment is detached.
 				if (loaded != null)
 				{
-					setCurentData(context, loaded);
+					setCurentData(listView.getContext(), loaded);
 				}
 			} catch (IOException e) {
 				showException(e);
