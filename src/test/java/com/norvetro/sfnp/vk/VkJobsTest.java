@@ -66,10 +66,14 @@ public class VkJobsTest {
 	}
 
 	private VkActivity openAs(String token, long userId) {
+		saveAccount(token, userId);
+		return open();
+	}
+
+	private static void saveAccount(String token, long userId) {
 		Account.account.access_token = token;
 		Account.account.user_id = userId;
-		Account.account.save(org.robolectric.RuntimeEnvironment.getApplication());
-		return open();
+		Account.account.save(RuntimeEnvironment.getApplication());
 	}
 
 	/** As a user goes: the launcher's menu item vk opens VkActivity. */
@@ -211,9 +215,7 @@ public class VkJobsTest {
 		VideoFragment.setCurentData(RuntimeEnvironment.getApplication(),
 				new ArrayList<>(Collections.singletonList(cached)));
 		Preferences.setIntPreferences(RuntimeEnvironment.getApplication(), "settings", "Vk_spiner", 1);
-		Account.account.access_token = "token-ivan";
-		Account.account.user_id = 1001;
-		Account.account.save(RuntimeEnvironment.getApplication());
+		saveAccount("token-ivan", 1001);
 		ActivityController<VkActivity> vk = launch();
 		// The list navigation replaces a first video list before its request ends; then a tap
 		// during the request shares the row on screen.
@@ -229,7 +231,10 @@ public class VkJobsTest {
 		assertEquals(1, vk.get().getSupportFragmentManager().getFragments().stream()
 				.filter(fragment -> fragment instanceof VkSpinnerFragment).count());
 
-		// A search whose token is refused ends after the user has left.
+		// The audio list's first request and a search whose token is refused end after the user
+		// has left.
+		vk.get().getActionBar().setSelectedNavigationItem(0);
+		idle();
 		search(vk.get(), "кино");
 		Account.account.access_token = "stale-token";
 		vk.pause().stop().destroy();
