@@ -71,15 +71,7 @@ public class DownloadActivity extends Activity {
 		// The list is built from saved data before the service binds, so it shows even when no
 		// download is running.
 		createList(getList());
-		Class<?> service = null;
-		try {
-			// If the class is missing, this fails as NoClassDefFoundError rather than a checked
-			// exception.
-			service = Class.forName("com.norvetro.sfnp.DownloadService");
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		intent = new Intent(this, service);
+		intent = new Intent(this, DownloadService.class);
 		sConn = new DownloadServiceConnection();
 		br = new DownloadReceiver();
 		IntentFilter intFilt = new IntentFilter(DOWNLOAD_BRODCAST);

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.elvaza.kate.api.Audio;
 import com.elvaza.kate.api.KException;
 import com.norvetro.help.Preferences;
+import com.norvetro.sfnp.DownloadService;
 import com.norvetro.sfnp.R;
 
 import java.io.IOException;
@@ -117,18 +118,7 @@ public class AudioAdapter extends BaseAdapter {
 
 				@Override
 				public void onClick(View v) {
-					Context context = AudioAdapter.this.context;
-					Class<?> secretClass;
-					try {
-						// The service class is looked up by name at runtime; if it is missing, the
-						// failure surfaces as an unchecked NoClassDefFoundError.
-						secretClass = Class
-								.forName("com.norvetro.sfnp.DownloadService");
-					} catch (ClassNotFoundException e) {
-						String message = e.getMessage();
-						throw new NoClassDefFoundError(message);
-					}
-					Intent intent = new Intent(context, secretClass);
+					Intent intent = new Intent(context, DownloadService.class);
 					intent.putExtra("_file_url", audio.url);
 					// The file name is the title plus ".mp3"; a null title gives "null.mp3".
 					intent.putExtra("_file_name",
@@ -175,16 +165,7 @@ public class AudioAdapter extends BaseAdapter {
 
 		@Override
 		public void onClick(View v) {
-			Context context = adapter.context;
-			Class<?> secretClass;
-			try {
-				secretClass = Class
-						.forName("com.norvetro.sfnp.DownloadService");
-			} catch (ClassNotFoundException e) {
-				String message = e.getMessage();
-				throw new NoClassDefFoundError(message);
-			}
-			Intent intent = new Intent(context, secretClass);
+			Intent intent = new Intent(adapter.context, DownloadService.class);
 			intent.putExtra("_file_url", data.url);
 			intent.putExtra("_file_name", new StringBuffer().append(data.title)
 					.append(".mp3").toString());

@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import android.widget.SearchView;
 
 import com.elvaza.kate.api.Api;
+import com.norvetro.sfnp.DownloadActivity;
 import com.norvetro.sfnp.R;
 
 import unnamed.LogCatBroadcaster;
@@ -63,18 +64,9 @@ public class VkActivity extends FragmentActivity implements
 
 	}
 
-	/**
-	 * Looked up by name; a missing class surfaces as NoClassDefFoundError, an unchecked Error.
-	 */
 	public void startLoginActivity() {
 		Intent intent = new Intent();
-		Class cls;
-		try {
-			cls = Class.forName("com.norvetro.sfnp.vk.LoginActivity");
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		intent.setClass(this, cls);
+		intent.setClass(this, LoginActivity.class);
 		startActivityForResult(intent, REQUEST_LOGIN);
 	}
 
@@ -151,15 +143,7 @@ public class VkActivity extends FragmentActivity implements
 			break;
 
 		case R.id.downloads:
-			Class cls;
-			try {
-				cls = Class.forName("com.norvetro.sfnp.DownloadActivity");
-			} catch (ClassNotFoundException e) {
-
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-
-			startActivity(new Intent(this, cls));
+			startActivity(new Intent(this, DownloadActivity.class));
 			break;
 
 		}
