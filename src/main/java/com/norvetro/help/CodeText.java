@@ -62,8 +62,7 @@ public class CodeText {
 		byte[] iv = new byte[cipher.getBlockSize()];
 		SecureRandom sr = new SecureRandom();
 		sr.nextBytes(iv);
-		AlgorithmParameterSpec IvParameterSpec = new IvParameterSpec(iv);
-		return IvParameterSpec;
+		return new IvParameterSpec(iv);
 	}
   
 	public static String toHex(String ByteTxt) {

@@ -91,8 +91,7 @@ public class Preferences {
 			String key, String none_available) {
 		SharedPreferences sPref;
 		sPref = activity.getSharedPreferences(name, Context.MODE_PRIVATE);
-		String str = sPref.getString(key, none_available);
-		return str;
+		return sPref.getString(key, none_available);
 	}
 	
 	//получение целого числа
@@ -100,8 +99,7 @@ public class Preferences {
 			String key, int none_available) {
 		SharedPreferences sPref;
 		sPref = activity.getSharedPreferences(name, Context.MODE_PRIVATE);
-		int i = sPref.getInt(key, none_available);
-		return i;
+		return sPref.getInt(key, none_available);
 	}
 	
 	//получение длинного числа
@@ -109,8 +107,7 @@ public class Preferences {
 			String key, int none_available) {
 		SharedPreferences sPref;
 		sPref = activity.getSharedPreferences(name, Context.MODE_PRIVATE);
-		long l = sPref.getLong(key, none_available);
-		return l;
+		return sPref.getLong(key, none_available);
 	}
 	
 	//получение Boolean
@@ -118,40 +115,35 @@ public class Preferences {
 			String key, boolean none_available) {
 		SharedPreferences sPref;
 		sPref = activity.getSharedPreferences(name, Context.MODE_PRIVATE);
-		boolean b = sPref.getBoolean(key, none_available);
-		return b;
+		return sPref.getBoolean(key, none_available);
 	}
 	
 	public static String getStringPref(Context context, String name, 
 			String key) {
 		SharedPreferences sPref;
 		sPref = context.getSharedPreferences(name, Context.MODE_PRIVATE);
-		String str = sPref.getString(key, "");
-		return str;
+		return sPref.getString(key, "");
 	}
 	
 	public static int getIntPref(Context context, String name, 
 			String key) {
 		SharedPreferences sPref;
 		sPref = context.getSharedPreferences(name, Context.MODE_PRIVATE);
-		int str = sPref.getInt(key, 0);
-		return str;
+		return sPref.getInt(key, 0);
 	}
 	
 	public static long getLongPref(Context context, String name, 
 			String key) {
 		SharedPreferences sPref;
 		sPref = context.getSharedPreferences(name, Context.MODE_PRIVATE);
-		long str = sPref.getLong(key, 0);
-		return str;
+		return sPref.getLong(key, 0);
 	}
 	
 	public static boolean getBooleanPref(Context context, String name, 
 			String key) {
 		SharedPreferences sPref;
 		sPref = context.getSharedPreferences(name, Context.MODE_PRIVATE);
-		boolean str = sPref.getBoolean(key, true);
-		return str;
+		return sPref.getBoolean(key, true);
 	}
 
 }

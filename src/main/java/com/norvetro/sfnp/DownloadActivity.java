@@ -295,9 +295,8 @@ public class DownloadActivity extends Activity {
 		}
 
 		public void onClick(View view) {
-			String tmp = item.patch;
 			// Checked again at click time, since the file may be deleted after the list was built.
-			if (new File(tmp).exists())
+			if (new File(item.patch).exists())
 				startActivity(getDefaultIntent(item.patch));
 		}
 	}

@@ -226,7 +226,7 @@ public class DownloadService extends Service {
 		protected void onProgressUpdate(String... progressText) {
 			progress = Integer.parseInt(progressText[0]);
 			mBuilder.setContentTitle(fileName)
-			.setContentText(String.valueOf(progressText[0] + " / 100"))
+			.setContentText(progressText[0] + " / 100")
 			.setSmallIcon(R.drawable.ic_logo)
 			.setProgress(100, progress, false);
 			sendNotif();

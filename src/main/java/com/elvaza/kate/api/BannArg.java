@@ -38,9 +38,8 @@ public class BannArg {
     			result.groups = new ArrayList<Long>();
     			for(int i = 0, count=j_groups.length(); i<count;++i){
     				long id = j_groups.optLong(i, -1);
-    				Long lid = new Long(id);
-    				if(lid!=-1){
-    					result.groups.add(lid);
+    				if(id!=-1){
+    					result.groups.add(id);
     				}
     			}
     		}
@@ -48,9 +47,8 @@ public class BannArg {
                 result.members = new ArrayList<Long>();
                 for(int i = 0, count=j_members.length(); i<count;++i){
                 	long id = j_members.optLong(i, -1);
-                	Long lid = new Long(id);
-                	if(lid!=-1){
-                		result.members.add(lid);
+                	if(id!=-1){
+                		result.members.add(id);
                 	}
                 }
             }

@@ -14,8 +14,7 @@ public class Contact implements Serializable{
 	public Contact(){};
 	public static Contact parse(JSONObject original_values) throws JSONException{
         Contact c = new Contact();
-        long uid = original_values.optLong("user_id");
-        c.user_id = new Long(uid);
+        c.user_id = original_values.optLong("user_id");
         c.desc = original_values.optString("desc");
         c.email = original_values.optString("email");
         c.phone = original_values.optString("phone");

@@ -110,8 +110,7 @@ public class AudioAdapter extends BaseAdapter {
 					// When the task finishes it removes the row at this index, not the row
 					// matching the audio object.
 					DeleteTask deleteTask = new DeleteTask(controllPosition);
-					Audio[] aud = { audio };
-					deleteTask.execute(aud);
+					deleteTask.execute(new Audio[] { audio });
 				}
 			});
 			holder.textDownload.setOnClickListener(new View.OnClickListener() {
@@ -121,14 +120,9 @@ public class AudioAdapter extends BaseAdapter {
 					Intent intent = new Intent(context, DownloadService.class);
 					intent.putExtra("_file_url", audio.url);
 					// The file name is the title plus ".mp3"; a null title gives "null.mp3".
-					intent.putExtra("_file_name",
-							new StringBuffer().append(audio.title)
-									.append(".mp3").toString());
+					intent.putExtra("_file_name", audio.title + ".mp3");
 					intent.putExtra("_file_type", "mp3");
-					intent.putExtra(
-							"_file_image",
-							new StringBuffer().append("drawable://")
-									.append(R.drawable.ic_audio).toString());
+					intent.putExtra("_file_image", "drawable://" + R.drawable.ic_audio);
 					AudioAdapter.this.context.startService(intent);
 				}
 			});
@@ -167,13 +161,9 @@ public class AudioAdapter extends BaseAdapter {
 		public void onClick(View v) {
 			Intent intent = new Intent(adapter.context, DownloadService.class);
 			intent.putExtra("_file_url", data.url);
-			intent.putExtra("_file_name", new StringBuffer().append(data.title)
-					.append(".mp3").toString());
+			intent.putExtra("_file_name", data.title + ".mp3");
 			intent.putExtra("_file_type", "mp3");
-			intent.putExtra(
-					"_file_image",
-					new StringBuffer().append("drawable://")
-							.append(R.drawable.ic_audio).toString());
+			intent.putExtra("_file_image", "drawable://" + R.drawable.ic_audio);
 			adapter.context.startService(intent);
 		}
 	}
@@ -206,9 +196,9 @@ public class AudioAdapter extends BaseAdapter {
 		protected Boolean doInBackground(Audio[]... data) {
 			try {
 				// Only the first element of the first array is deleted.
-				response = VkActivity.api.deleteAudio(new Long(
-						data[0][0].aid), new Long(data[0][0].owner_id));
-				return new Boolean(true);
+				response = VkActivity.api.deleteAudio(data[0][0].aid,
+						data[0][0].owner_id);
+				return true;
 			}
 			// обрабатываем исключения
 			catch (JSONException e) {
@@ -216,7 +206,7 @@ public class AudioAdapter extends BaseAdapter {
 			} catch (KException e) {
 			}
 			// Any caught failure leaves response null and returns false.
-			return new Boolean(false);
+			return false;
 		}
 
 		@Override
@@ -229,10 +219,9 @@ public class AudioAdapter extends BaseAdapter {
 				adapter.audios.remove(position);
 				adapter.changeData(adapter.audios);
 				AudioFragment.setCurentData(adapter.context, adapter.audios);
-				// 0 is the value of Toast.LENGTH_SHORT.
-				Toast.makeText(adapter.context, "Композиция удалена", 0).show();
+				Toast.makeText(adapter.context, "Композиция удалена", Toast.LENGTH_SHORT).show();
 			} else if (!result) {
-				Toast.makeText(adapter.context, "Произошла ошибка", 0).show();
+				Toast.makeText(adapter.context, "Произошла ошибка", Toast.LENGTH_SHORT).show();
 			}
 		}
 

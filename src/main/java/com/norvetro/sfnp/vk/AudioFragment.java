@@ -90,8 +90,8 @@ public class AudioFragment extends BaseVkFragment {
 		protected Void doInBackground(Void... someParams) {
 			try {
 				// Uses the saved user id; a null result is not written to storage.
-				owner.audios = VkActivity.api.getAudio(null, new Long(
-						Account.account.user_id), null, 100);
+				owner.audios = VkActivity.api.getAudio(null,
+						Account.account.user_id, null, 100);
 				// The list's context stays after the fragment is detached; getActivity() does not.
 				if (owner.audios != null) {
 					AudioFragment.setCurentData(owner.listView.getContext(),

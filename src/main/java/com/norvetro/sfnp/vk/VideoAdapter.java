@@ -75,10 +75,7 @@ public class VideoAdapter extends BaseAdapter {
         final Video data = audios.get(position);
 
         holder.titleText.setText(data.title);
-        if (data.player != null)
-        	holder.sourceText.setText(data.player);
-        else
-        	holder.sourceText.setText(null);
+        holder.sourceText.setText(data.player);
         
         String duration = ConvertSecondToHHMMString(data.duration);
         holder.lenghtText.setText(duration);

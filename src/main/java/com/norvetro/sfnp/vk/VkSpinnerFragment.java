@@ -45,7 +45,6 @@ public class VkSpinnerFragment extends Fragment implements
 				+ "_spiner", 0);
 
 		bar = getActivity().getActionBar();
-		android.app.ActionBar.OnNavigationListener onNavigationListener = this;
 		bar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 		ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(
 				getActivity(), android.R.style.Theme_Holo);
@@ -53,7 +52,7 @@ public class VkSpinnerFragment extends Fragment implements
 				contextThemeWrapper, android.R.layout.simple_spinner_item,
 				titles);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		bar.setListNavigationCallbacks(adapter, onNavigationListener);
+		bar.setListNavigationCallbacks(adapter, this);
 		// Restores the stored position in the action-bar list.
 		bar.setSelectedNavigationItem(position);
 	}
