@@ -94,8 +94,6 @@ public class DownloadService extends Service {
 		private String image,type;
 		int lenghtOfFile;
 
-		private final DownloadService service = DownloadService.this;
-
 		public DownloadFileAsync(String fileName,int id,String image, String type) {
 			this.id = id;
 			this.fileName = fileName;
@@ -115,7 +113,7 @@ public class DownloadService extends Service {
 			// The content intent has to be set before the first notify so that tapping the
 			// notification opens DownloadActivity.
 			notif();
-			service.setStatus(0);
+			setStatus(0);
 			sendNotif();
 		}
 
@@ -203,7 +201,7 @@ public class DownloadService extends Service {
 			super.onCancelled();
 			cancelNotif();
 			// State code 2 is sent on every end path: success, failure, cancel and destroy.
-			DownloadActivity.sendData(service, null, null, null, null, 0, 2);
+			DownloadActivity.sendData(DownloadService.this, null, null, null, null, 0, 2);
 		}
 
 
@@ -230,8 +228,8 @@ public class DownloadService extends Service {
 			.setSmallIcon(R.drawable.ic_logo)
 			.setProgress(100, progress, false);
 			sendNotif();
-			service.setStatus(1);
-			DownloadActivity.sendData(service, fileName, patch, readableFileSize(lenghtOfFile), progressText[0]+"/100%", Integer.parseInt(progressText[0]), 1);
+			setStatus(1);
+			DownloadActivity.sendData(DownloadService.this, fileName, patch, readableFileSize(lenghtOfFile), progressText[0]+"/100%", Integer.parseInt(progressText[0]), 1);
 		}
 
 		@Override
@@ -240,15 +238,15 @@ public class DownloadService extends Service {
 				addItem(fileName,image,type,patch,date(),readableFileSize(lenghtOfFile));
 				// This swaps the content intent to one carrying the saved path before the final
 				// notify.
-				service.notif(patch);
+				notif(patch);
 			} else {
 				result = "Ошибка загрузки";
 			}
 			mBuilder.setContentText(result).setProgress(0, 0, false);
 			sendNotif();
-			DownloadActivity.sendData(service, null, null, null, null, 0, 2);
+			DownloadActivity.sendData(DownloadService.this, null, null, null, null, 0, 2);
 			// This stops only if no later start request has arrived.
-			service.stopSelf(id);
+			stopSelf(id);
 		}
 
 		public int getNotifId(){
@@ -256,17 +254,17 @@ public class DownloadService extends Service {
 		}
 
 		public void sendNotif(){
-			service.mNotifyManager.notify(id, service.mBuilder.build());
+			mNotifyManager.notify(id, mBuilder.build());
 		}
 
 		public void cancelNotif(){
-			service.mNotifyManager.cancel(id);
+			mNotifyManager.cancel(id);
 		}
 
 		private void addItem(String file,String image,String type,String patch,String date,String size){
 			// Copies the stored list and appends the new entry, then writes the whole list back.
 			ArrayList<Data> a = new ArrayList<>();
-			a.addAll(DownloadActivity.getCurentData(service));
+			a.addAll(DownloadActivity.getCurentData(DownloadService.this));
 			Data d = new Data();
 			d.fileName = file;
 			d.date = date;
@@ -276,7 +274,7 @@ public class DownloadService extends Service {
 			d.lenghtOfFile = size;
 
 			a.add(d);
-			DownloadActivity.setCurentData(service, a);
+			DownloadActivity.setCurentData(DownloadService.this, a);
 		}
 		private String date(){
 			Calendar cal = new GregorianCalendar(Locale.getDefault());
@@ -298,9 +296,8 @@ public class DownloadService extends Service {
 	 * Hands bound clients the service itself so they can call its methods directly.
 	 */
 	class MyBinder extends Binder {
-		private final DownloadService service = DownloadService.this;
 		DownloadService getService() {
-			return service;
+			return DownloadService.this;
 		}
 
 	}

@@ -123,7 +123,7 @@ public class AudioAdapter extends BaseAdapter {
 					intent.putExtra("_file_name", audio.title + ".mp3");
 					intent.putExtra("_file_type", "mp3");
 					intent.putExtra("_file_image", "drawable://" + R.drawable.ic_audio);
-					AudioAdapter.this.context.startService(intent);
+					context.startService(intent);
 				}
 			});
 
@@ -150,21 +150,19 @@ public class AudioAdapter extends BaseAdapter {
 	 * */
 	class DownloadClickListener implements View.OnClickListener {
 		private final Audio data;
-		private final AudioAdapter adapter;
 
 		DownloadClickListener(Audio data) {
-			adapter = AudioAdapter.this;
 			this.data = data;
 		}
 
 		@Override
 		public void onClick(View v) {
-			Intent intent = new Intent(adapter.context, DownloadService.class);
+			Intent intent = new Intent(context, DownloadService.class);
 			intent.putExtra("_file_url", data.url);
 			intent.putExtra("_file_name", data.title + ".mp3");
 			intent.putExtra("_file_type", "mp3");
 			intent.putExtra("_file_image", "drawable://" + R.drawable.ic_audio);
-			adapter.context.startService(intent);
+			context.startService(intent);
 		}
 	}
 
@@ -173,20 +171,18 @@ public class AudioAdapter extends BaseAdapter {
 	 */
 	public class DeleteTask extends AsyncTask<Audio[], Void, Boolean> {
 
-		private final AudioAdapter adapter;
 		private String response;
 		private ProgressDialog progress;
 		private int position;
 
 		public DeleteTask(int position) {
-			adapter = AudioAdapter.this;
 			this.position = position;
 		}
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			progress = new ProgressDialog(adapter.context);
+			progress = new ProgressDialog(context);
 			progress.setCancelable(false);
 			progress.setMessage("удаление...");
 			progress.show();
@@ -216,12 +212,12 @@ public class AudioAdapter extends BaseAdapter {
 			// Only the reply "1" counts as success; the adapter and the stored list are then
 			// updated together.
 			if (response != null && response.equals("1")) {
-				adapter.audios.remove(position);
-				adapter.changeData(adapter.audios);
-				AudioFragment.setCurentData(adapter.context, adapter.audios);
-				Toast.makeText(adapter.context, "Композиция удалена", Toast.LENGTH_SHORT).show();
+				audios.remove(position);
+				changeData(audios);
+				AudioFragment.setCurentData(context, audios);
+				Toast.makeText(context, "Композиция удалена", Toast.LENGTH_SHORT).show();
 			} else if (!result) {
-				Toast.makeText(adapter.context, "Произошла ошибка", Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, "Произошла ошибка", Toast.LENGTH_SHORT).show();
 			}
 		}
 

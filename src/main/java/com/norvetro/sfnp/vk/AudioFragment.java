@@ -74,41 +74,35 @@ public class AudioFragment extends BaseVkFragment {
 	 * Подгружаем аудиозаписи в фоновом потоке.
 	 */
 	class RefreshAudio extends AsyncTask<Void, Void, Void> {
-		private final AudioFragment owner;
-
-		public RefreshAudio() {
-			owner = AudioFragment.this;
-		}
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			owner.linearProgress.setVisibility(View.VISIBLE);
+			linearProgress.setVisibility(View.VISIBLE);
 		}
 
 		@Override
 		protected Void doInBackground(Void... someParams) {
 			try {
 				// Uses the saved user id; a null result is not written to storage.
-				owner.audios = VkActivity.api.getAudio(null,
+				audios = VkActivity.api.getAudio(null,
 						Account.account.user_id, null, 100);
 				// The list's context stays after the fragment is detached; getActivity() does not.
-				if (owner.audios != null) {
-					AudioFragment.setCurentData(owner.listView.getContext(),
-							owner.audios);
+				if (audios != null) {
+					AudioFragment.setCurentData(listView.getContext(), audios);
 				}
 			}
 			// обрабатываем исключения
 			catch (IOException ex) {
-				owner.showException(ex);
+				showException(ex);
 				// Cancelling sends completion to onCancelled instead of onPostExecute, so the
 				// adapter keeps its old data after an error.
 				cancel(true);
 			} catch (JSONException ex) {
-				owner.showException(ex);
+				showException(ex);
 				cancel(true);
 			} catch (KException ex) {
-				owner.handleKException(ex);
+				handleKException(ex);
 				cancel(true);
 			}
 			return null;
@@ -118,16 +112,16 @@ public class AudioFragment extends BaseVkFragment {
 		protected void onCancelled() {
 			super.onCancelled();
 			// Both completion paths hide the progress indicator, because only one of them runs.
-			owner.setProgress(false);
-			owner.linearProgress.setVisibility(View.GONE);
+			setProgress(false);
+			linearProgress.setVisibility(View.GONE);
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			owner.adapter.changeData(owner.audios);
-			owner.setProgress(false);
-			owner.linearProgress.setVisibility(View.GONE);
+			adapter.changeData(audios);
+			setProgress(false);
+			linearProgress.setVisibility(View.GONE);
 		}
 	}
 
