@@ -265,16 +265,16 @@ public class DownloadActivity extends Activity {
 			list.setVisibility(View.VISIBLE);
 			empty.setVisibility(View.GONE);
 			for (final Data item : data) {
-				View view1 = inflater.inflate(R.layout.list_item, list, false);
-				final Button itemButton = (Button) view1
+				View itemView = inflater.inflate(R.layout.list_item, list, false);
+				final Button itemButton = (Button) itemView
 						.findViewById(R.id.listitemButton);
-				TextView length = (TextView) view1
+				TextView length = (TextView) itemView
 						.findViewById(R.id.listitemTextViewSize);
-				TextView name = (TextView) view1
+				TextView name = (TextView) itemView
 						.findViewById(R.id.listitemTextViewTitle);
-				TextView date = (TextView) view1
+				TextView date = (TextView) itemView
 						.findViewById(R.id.listitemTextViewDate);
-				ImageView icon = (ImageView) view1
+				ImageView icon = (ImageView) itemView
 						.findViewById(R.id.listitemImageView);
 				MainActivity.showText(this, name, item.fileName);
 				MainActivity.showText(this, date, item.date);
@@ -282,7 +282,7 @@ public class DownloadActivity extends Activity {
 				// ImageLoader fills the icon asynchronously.
 				imageLoader.displayImage(item.image, icon);
 				itemButton.setOnClickListener(new ItemClickListener(item));
-				list.addView(view1);
+				list.addView(itemView);
 			}
 		}
 	}

@@ -143,15 +143,15 @@ public class DownloadService extends Service {
 				int beginIndex = fileName.lastIndexOf(".");
 				int endIndex = fileName.length();
 
-				String filenamehod = fileName.substring(0, beginIndex);
-				String formatthod = fileName.substring(beginIndex,endIndex);
+				String newName = fileName.substring(0, beginIndex);
+				String extension = fileName.substring(beginIndex,endIndex);
 
-				filenamehod += " ";
-				filenamehod += type;
+				newName += " ";
+				newName += type;
 
-				filenamehod += formatthod;
+				newName += extension;
 
-				fileName = filenamehod;
+				fileName = newName;
 				patch = pathdir+fileName;
 
 				// This rejects names that resolve outside SaveFrom, such as ones containing "../".

@@ -19,7 +19,7 @@ import org.json.JSONException;
 
 public class AudioFragment extends BaseVkFragment {
 	private AudioAdapter adapter;
-	private RefreshAudio ra;
+	private RefreshAudio refreshTask;
 	private ArrayList<Audio> audios;
 
 	@Override
@@ -48,16 +48,16 @@ public class AudioFragment extends BaseVkFragment {
 	}
 
 	public static ArrayList<Audio> getCurentData(Context context) {
-		Serializator<Audio> saveJSON = new Serializator<Audio>(context,
+		Serializator<Audio> serial = new Serializator<Audio>(context,
 				"audios");
-		return saveJSON.getSerialization();
+		return serial.getSerialization();
 	}
 
 	public static ArrayList<Audio> setCurentData(Context context,
 			ArrayList<Audio> audios) {
-		Serializator<Audio> saveJSON = new Serializator<Audio>(
+		Serializator<Audio> serial = new Serializator<Audio>(
 				context.getApplicationContext(), "audios");
-		return saveJSON.inSerialize(audios);
+		return serial.inSerialize(audios);
 	}
 
 	@Override
@@ -66,8 +66,8 @@ public class AudioFragment extends BaseVkFragment {
 	}
 
 	private void getAudio() {
-		ra = new RefreshAudio();
-		ra.execute();
+		refreshTask = new RefreshAudio();
+		refreshTask.execute();
 	}
 
 	/**

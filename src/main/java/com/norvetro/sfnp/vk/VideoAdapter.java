@@ -24,31 +24,31 @@ import java.util.TimeZone;
 public class VideoAdapter extends BaseAdapter {
 
     private final Context context;
-    private ArrayList<Video> audios;
+    private ArrayList<Video> videos;
     private final LayoutInflater inflater;
 	public ImageLoader imageLoader = ImageLoader.getInstance();
 
-    public VideoAdapter(ArrayList<Video> audios,Context context){
+    public VideoAdapter(ArrayList<Video> videos,Context context){
         inflater = (LayoutInflater)context.getSystemService
                 (Context.LAYOUT_INFLATER_SERVICE);
-        this.audios = audios;
+        this.videos = videos;
         this.context = context;
     }
 
-    public void changeData(ArrayList<Video> audios)
+    public void changeData(ArrayList<Video> videos)
     {
-        this.audios = audios;
+        this.videos = videos;
         notifyDataSetChanged();
     }
 
     @Override
     public int getCount() {
-        return audios.size();
+        return videos.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return audios.get(position);
+        return videos.get(position);
     }
 
     @Override
@@ -72,7 +72,7 @@ public class VideoAdapter extends BaseAdapter {
             holder = (ViewHolder) view.getTag();
         }
 
-        final Video data = audios.get(position);
+        final Video data = videos.get(position);
 
         holder.titleText.setText(data.title);
         holder.sourceText.setText(data.player);

@@ -23,7 +23,7 @@ import org.json.JSONException;
  */
 public class VideoFragment extends BaseVkFragment {
 	
-	private RefreshAudio refreshTask;
+	private RefreshVideo refreshTask;
 	private ArrayList<Video> videos;
 	private VideoAdapter adapter;
 	
@@ -49,7 +49,7 @@ public class VideoFragment extends BaseVkFragment {
         adapter = new VideoAdapter(videos, getActivity());
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
-        getAudio();
+        getVideo();
 	}
 	
 	@Override
@@ -79,13 +79,13 @@ public class VideoFragment extends BaseVkFragment {
 		return serial.getSerialization();
 	}
 	
-	public static ArrayList<Video> setCurentData(Context context, ArrayList<Video> audios)
+	public static ArrayList<Video> setCurentData(Context context, ArrayList<Video> videos)
 	{
 		Serializator<Video> serial = new Serializator<Video>(context.getApplicationContext(),"videos");
-		return serial.inSerialize(audios);
+		return serial.inSerialize(videos);
 	}
 	
-	class RefreshAudio extends AsyncTask<Void, Void, Void>
+	class RefreshVideo extends AsyncTask<Void, Void, Void>
 	{
 		// Handed to the list in onPostExecute, so a click meanwhile reads the rows on screen.
 		private ArrayList<Video> loaded;
@@ -141,12 +141,12 @@ public class VideoFragment extends BaseVkFragment {
 
 	@Override
 	public void refreshData() {
-		getAudio();
+		getVideo();
 	}
 
-	private void getAudio()
+	private void getVideo()
 	{
-		refreshTask = new RefreshAudio();
+		refreshTask = new RefreshVideo();
 		refreshTask.execute();
 	}
 
