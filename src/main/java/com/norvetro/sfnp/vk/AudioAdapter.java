@@ -113,19 +113,7 @@ public class AudioAdapter extends BaseAdapter {
 					deleteTask.execute(new Audio[] { audio });
 				}
 			});
-			holder.textDownload.setOnClickListener(new View.OnClickListener() {
-
-				@Override
-				public void onClick(View v) {
-					Intent intent = new Intent(context, DownloadService.class);
-					intent.putExtra("_file_url", audio.url);
-					// The file name is the title plus ".mp3"; a null title gives "null.mp3".
-					intent.putExtra("_file_name", audio.title + ".mp3");
-					intent.putExtra("_file_type", "mp3");
-					intent.putExtra("_file_image", "drawable://" + R.drawable.ic_audio);
-					context.startService(intent);
-				}
-			});
+			holder.textDownload.setOnClickListener(new DownloadClickListener(audio));
 
 		} else {
 			holder.linearControll.setVisibility(LinearLayout.GONE);
@@ -159,6 +147,7 @@ public class AudioAdapter extends BaseAdapter {
 		public void onClick(View v) {
 			Intent intent = new Intent(context, DownloadService.class);
 			intent.putExtra("_file_url", data.url);
+			// The file name is the title plus ".mp3"; a null title gives "null.mp3".
 			intent.putExtra("_file_name", data.title + ".mp3");
 			intent.putExtra("_file_type", "mp3");
 			intent.putExtra("_file_image", "drawable://" + R.drawable.ic_audio);
